@@ -1,0 +1,5 @@
+package com.telretor.desktopdisplay;
+
+public final class R {
+    private R() {}
+}

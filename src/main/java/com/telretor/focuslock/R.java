@@ -1,0 +1,5 @@
+package com.telretor.focuslock;
+
+public final class R {
+    private R() {}
+}

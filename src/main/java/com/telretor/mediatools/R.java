@@ -1,0 +1,5 @@
+package com.telretor.mediatools;
+
+public final class R {
+    private R() {}
+}

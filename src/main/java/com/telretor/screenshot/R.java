@@ -1,0 +1,5 @@
+package com.telretor.screenshot;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package expo.modules.hugmiwidgets
+
+/**
+ * Only supplies the "inbox" argument; all behaviour comes from TelretorWidgetProvider.
+ */
+class InboxWidgetProvider : TelretorWidgetProvider("inbox")

@@ -1,0 +1,6 @@
+package expo.modules.hugmiwidgets
+
+/**
+ * Only supplies the "streak" argument; all behaviour comes from TelretorWidgetProvider.
+ */
+class StreakWidgetProvider : TelretorWidgetProvider("streak")
