@@ -3,7 +3,7 @@ package com.telretor.bubble
 /**
  * startTime is replaced with wall-clock millis when the run is scheduled.
  */
-internal data class BubbleRun(
+data class BubbleRun(
 	val tag: String,
 	val name: String,
 	val messages: List<String>,

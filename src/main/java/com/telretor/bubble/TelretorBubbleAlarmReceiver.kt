@@ -34,7 +34,7 @@ class TelretorBubbleAlarmReceiver : BroadcastReceiver() {
 				context = context,
 				run = stored.run,
 				layout = stored.layout,
-				avatarBitmap = avatarBitmap,
+				portrait = avatarBitmap,
 			).post(manager, index)
 		} catch (_: SecurityException) {
 			return

@@ -82,21 +82,21 @@ class TelretorBubbleModule : Module() {
       // earlier, so the mode's default interval applies to them.
       val intervalMs = if (customSeconds == null) mode.intervalMs else ((customSeconds.coerceIn(0.8, 10.0) * 1000).toLong())
       val run = BubbleRun(
-        id = "telretor-debug-bubble:${UUID.randomUUID()}",
-        senderName = senderName,
+        tag = "telretor-debug-bubble:${UUID.randomUUID()}",
+        name = senderName,
         messages = items,
         avatarPath = input["avatarPath"] as? String,
         mode = mode,
         intervalMs = intervalMs,
-        startsAtMs = 0
+        startTime = 0
       )
-      // Scheduling runs on the main looper, and the promise settles only in the callback.
-      // Non-coded failures are wrapped as BUBBLE_SCHEDULE_FAILED.
+      // The service starts on the main looper and settles the promise once it runs. A failure to
+      // start rejects here, and non-coded failures are wrapped as BUBBLE_SCHEDULE_FAILED.
       main.post {
-        BubbleService.schedule(context, run) { result ->
-          result.onSuccess { promise.resolve(it) }.onFailure {
-            promise.reject(it as? CodedException ?: CodedException("BUBBLE_SCHEDULE_FAILED", it.message, it))
-          }
+        try {
+          TelretorBubbleService.start(context, run, promise)
+        } catch (error: Exception) {
+          promise.reject(error as? CodedException ?: CodedException("BUBBLE_SCHEDULE_FAILED", error.message, error))
         }
       }
     }

@@ -1,6 +1,6 @@
 package com.telretor.desktopdisplay
 
-internal data class DesktopDisplayData(
+data class DesktopDisplayData(
     val sessionId: String,
     val kind: String,
     val language: String,

@@ -47,7 +47,7 @@ object FocusLockReportClient {
             // closed.
             val status = connection.responseCode
             if (status !in 200..299) {
-                FocusLockReportResult(status = status, delivery = null, line = null, messageId = null)
+                FocusLockReportResult(statusCode = status, delivery = null, line = null, messageId = null)
             } else {
                 val text = BufferedReader(
                     InputStreamReader(connection.inputStream, Charsets.UTF_8),
@@ -55,7 +55,7 @@ object FocusLockReportClient {
                 // An unparseable body keeps the status but leaves every field null.
                 val json = runCatching { JSONObject(text) }.getOrNull()
                 FocusLockReportResult(
-                    status = status,
+                    statusCode = status,
                     delivery = json?.optString("delivery")?.takeIf { it.isNotBlank() && it != "null" },
                     line = json?.optString("line")?.takeIf { it.isNotBlank() && it != "null" },
                     messageId = json?.optString("messageId")?.takeIf { it.isNotBlank() && it != "null" },

@@ -7,7 +7,7 @@ import expo.modules.kotlin.records.Record
  * Expo fills these fields from a JavaScript object; any key the caller leaves out keeps the
  * default shown here.
  */
-internal class DomesticReplyNoticeRequest : Record {
+class DomesticReplyNoticeRequest : Record {
   @Field var endpoint: String = ""
   @Field var accessToken: String = ""
   @Field var conversationId: String = ""

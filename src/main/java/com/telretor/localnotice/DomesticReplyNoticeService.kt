@@ -91,13 +91,13 @@ class DomesticReplyNoticeService : Service() {
             "drop" to "telretor_reply_drop",
             "sparkle" to "telretor_reply_sparkle",
         )
-        private fun soundResource(pack: String) = NOTIFY_SOUNDS[pack] ?: NOTIFY_SOUNDS.getValue("cat")
+        private fun soundResource(pack: String?) = NOTIFY_SOUNDS[pack] ?: NOTIFY_SOUNDS.getValue("cat")
         /**
          * For example, "wood" gives "telretor-domestic-chat-replies-wood" and an unknown "x" gives
          * "...-cat". Each sound has its own channel because, on Android O and later, a channel's
          * sound cannot change once the channel is created.
          */
-        private fun messageChannel(pack: String) = "$MESSAGE_CHANNEL-${soundResource(pack).removePrefix("telretor_reply_")}"
+        private fun messageChannel(pack: String?) = "$MESSAGE_CHANNEL-${soundResource(pack).removePrefix("telretor_reply_")}"
         /**
          * Joins the non-blank parts, so "Replies" and "Wood" give "Replies · Wood". If both parts
          * are blank, it falls back to messageChannelName.

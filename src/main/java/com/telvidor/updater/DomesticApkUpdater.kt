@@ -657,7 +657,7 @@ class DomesticApkUpdater(private val context: Context) {
      * Requires the fixed arm64-v8a APK path shape; fetchCandidate also checks the version parts
      * against the manifest.
      */
-    private val APK_URL = Regex("/android/hugmi-[0-9]+\\.[0-9]+\\.[0-9]+-vc[0-9]+-arm64-v8a\\.apk")
+    private val APK_URL = Regex("/android/telretor-[0-9]+\\.[0-9]+\\.[0-9]+-vc[0-9]+-arm64-v8a\\.apk")
     private val PATCH_URL = Regex("/android/patches/[A-Za-z0-9._-]+/[A-Za-z0-9._-]+\\.patch")
     /**
      * Minimum interval between automatic manifest checks, in milliseconds.

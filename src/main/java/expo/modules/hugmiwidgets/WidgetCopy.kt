@@ -5,7 +5,7 @@ import kotlin.text.startsWith
 /**
  * Strings for one language; unread and streak take a count and build the phrase around it.
  */
-private data class WidgetCopy(
+internal data class WidgetCopy(
   val inboxTitle: String,
   val empty: String,
   val unread: (Int) -> String,

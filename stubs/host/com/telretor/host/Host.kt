@@ -1,0 +1,386 @@
+// Stand-in for the JS app and for the parts of the system that Robolectric leaves out. It creates
+// the modules as the app registers them, calls their functions by name with JSON values, and does
+// the system's part on request: start the services that were started, fire due alarms, run due
+// jobs, move the clock, finish downloads, grant permissions, move the app to the background.
+package com.telretor.host
+
+import android.app.ActivityManager
+import android.app.AlarmManager
+import android.app.Application
+import android.app.AppOpsManager
+import android.app.DownloadManager
+import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.app.usage.UsageStatsManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
+import android.provider.Settings
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.queue.MessageQueueThreadImpl
+import com.facebook.react.bridge.queue.MessageQueueThreadSpec
+import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import com.telretor.bubble.TelretorBubbleModule
+import com.telretor.desktopdisplay.ExpoDesktopDisplayModule
+import com.telretor.focuslock.ExpoFocusLockModule
+import com.telretor.localnotice.ExpoLocalNoticeModule
+import com.telretor.mediatools.TelretorMediaToolsModule
+import com.telvidor.app.cn.MainActivity
+import com.telvidor.updater.DomesticApkUpdaterPackage
+import expo.modules.hugmishortcuts.TelretorShortcutsModule
+import expo.modules.hugmiwidgets.TelretorWidgetsModule
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.time.Instant
+import kotlin.reflect.KClass
+import kotlin.reflect.KType
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemClock
+
+/** What a call gave back: returned (a plain function), resolved or rejected, or still pending. */
+data class Outcome(val status: String, val value: Any? = null, val code: String? = null, val message: String? = null) {
+  fun toJson(): JSONObject = JSONObject().put("status", status).put("value", value ?: JSONObject.NULL)
+    .apply { code?.let { put("code", it) }; message?.let { put("message", it) } }
+}
+
+class Host {
+  val app: Application = RuntimeEnvironment.getApplication()
+  val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  /** Each event a module emitted: {module, event, body}. */
+  val events = mutableListOf<JSONObject>()
+  val expoContext = AppContext(app, activity) { module, event, body ->
+    events += JSONObject().put("module", module).put("event", event).put("body", json(body))
+  }
+  private val expoModules = linkedMapOf<String, Pair<Module, ModuleDefinitionData>>()
+  val reactContext = BridgeReactContext(app)
+  private val reactModules: Map<String, NativeModule>
+  private val services = linkedMapOf<Class<*>, ServiceController<out Service>>()
+  private var startId = 0
+  val server: StubServer by lazy { StubServer.start() }
+
+  init {
+    // The app sees today's date: the fake clock starts at the real one.
+    ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - System.currentTimeMillis()))
+    val thread = MessageQueueThreadImpl.create(MessageQueueThreadSpec.mainThreadSpec()) { throw it }
+    reactContext.initializeMessageQueueThreads(object : ReactQueueConfiguration {
+      override fun getUIQueueThread() = thread
+      override fun getNativeModulesQueueThread() = thread
+      override fun getJSQueueThread() = thread
+      override fun destroy() {}
+    })
+    reactContext.onHostResume(activity)
+    reactModules = DomesticApkUpdaterPackage().createNativeModules(reactContext).associateBy { it.name }
+    for (module in listOf(
+      TelretorBubbleModule(), ExpoDesktopDisplayModule(), ExpoFocusLockModule(), ExpoLocalNoticeModule(),
+      TelretorMediaToolsModule(), TelretorWidgetsModule(), TelretorShortcutsModule(),
+    )) {
+      module.appContext = expoContext
+      val definition = module.definition()
+      expoModules[definition.name] = module to definition
+      definition.lifecycle[ModuleDefinitionBuilder.ON_CREATE]?.invoke()
+    }
+    foreground(true)
+    settle()
+  }
+
+  /** Calls a module's function as the JS app would; async results are awaited. */
+  fun call(module: String, function: String, vararg args: Any?): Outcome {
+    val outcome = expoModules[module]?.let { (_, definition) ->
+      val fn = definition.functions[function] ?: error("$module has no function $function")
+      val promise = HostPromise()
+      val values = fn.parameterTypes.mapIndexed { index, type ->
+        if (type.classifier == Promise::class) promise else convert(args.getOrNull(index), type)
+      }
+      try {
+        val result = fn.body(values)
+        if (fn.parameterTypes.none { it.classifier == Promise::class }) {
+          promise.resolve(result)
+          if (!fn.async) return Outcome("returned", json(result)).also { settle() }
+        }
+      } catch (error: CodedException) {
+        promise.reject(error)
+      } catch (error: Exception) {
+        promise.reject("ERR_UNEXPECTED", error.message, error)
+      }
+      await { promise.outcome }
+    } ?: reactModules[module]?.let { native ->
+      val method = native.javaClass.methods.firstOrNull { it.name == function && it.isAnnotationPresent(ReactMethod::class.java) }
+        ?: error("$module has no method $function")
+      val promise = ReactHostPromise()
+      val values = method.parameterTypes.mapIndexed { index, type ->
+        if (type == com.facebook.react.bridge.Promise::class.java) promise else args.getOrNull(index)
+      }
+      method.invoke(native, *values.toTypedArray())
+      await { promise.outcome }
+    } ?: error("No module $module")
+    settle()
+    return outcome
+  }
+
+  private fun await(outcome: () -> Outcome?): Outcome {
+    val deadline = System.nanoTime() + 30_000_000_000L
+    while (System.nanoTime() < deadline) {
+      settle()
+      outcome()?.let { return it }
+      Thread.sleep(5)
+    }
+    return Outcome("pending")
+  }
+
+  /** Runs what the main looper holds and the services that were started or stopped, until calm. */
+  fun settle() {
+    repeat(100) {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (!runServices()) return
+    }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun runServices(): Boolean {
+    var changed = false
+    val shadow = shadowOf(app)
+    while (true) {
+      val intent = shadow.nextStartedService ?: break
+      changed = true
+      val type = Class.forName(intent.component!!.className) as Class<Service>
+      val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
+      controller.withIntent(intent).startCommand(0, ++startId)
+    }
+    while (true) {
+      val intent = shadow.nextStoppedService ?: break
+      services.remove(Class.forName(intent.component!!.className))?.let { it.destroy(); changed = true }
+    }
+    services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+      services.remove(it.key)
+      it.value.destroy()
+      changed = true
+    }
+    return changed
+  }
+
+  /** A running service of that class, if any. */
+  fun <T : Service> service(type: Class<T>): T? = type.cast(services[type]?.get())
+
+  /** Moves the clock; the looper runs what falls due on the way. */
+  fun advanceClock(millis: Long) {
+    var left = millis
+    while (left > 0) {
+      val step = minOf(left, 1_000L)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+      left -= step
+      settle()
+    }
+  }
+
+  /** Fires the alarms that are due, as the alarm service would, and returns how many fired. */
+  fun fireAlarms(): Int {
+    val manager = app.getSystemService(AlarmManager::class.java)
+    val due = shadowOf(manager).scheduledAlarms.filter { it.triggerAtTime <= now(it) }.sortedBy { it.triggerAtTime }
+    for (alarm in due) {
+      manager.cancel(alarm.operation)
+      val intent = shadowOf(alarm.operation).savedIntent
+      val receiver = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver
+      receiver.onReceive(app, intent)
+      settle()
+    }
+    return due.size
+  }
+
+  private fun now(alarm: ShadowAlarmManager.ScheduledAlarm) =
+    if (alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP) SystemClock.elapsedRealtime()
+    else System.currentTimeMillis()
+
+  /** Runs every pending job once, as JobScheduler does when a job is due, and returns how many ran. */
+  @Suppress("UNCHECKED_CAST")
+  fun runJobs(): Int {
+    val scheduler = app.getSystemService(JobScheduler::class.java)
+    val jobs = scheduler.allPendingJobs
+    for (job in jobs) {
+      scheduler.cancel(job.id)
+      val controller = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create()
+      controller.get().onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
+      settle()
+    }
+    return jobs.size
+  }
+
+  /** Finishes each download that DownloadManager holds, by fetching its URL to its destination. */
+  fun finishDownloads(): Int {
+    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+    var finished = 0
+    for (id in 1..manager.requestCount.toLong() + 64) {
+      val request = shadowOf(manager.getRequest(id) ?: continue)
+      if (request.status == DownloadManager.STATUS_SUCCESSFUL) continue
+      val connection = URL(request.uri.toString()).openConnection() as HttpURLConnection
+      val ok = runCatching {
+        connection.inputStream.use { input -> File(request.destination.path!!).outputStream().use { input.copyTo(it) } }
+      }.isSuccess
+      connection.disconnect()
+      val size = File(request.destination.path!!).length()
+      request.bytesSoFar = size
+      request.totalSize = size
+      request.status = if (ok) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
+      finished++
+    }
+    return finished
+  }
+
+  /** Grants or withdraws overlay, usage access, exact alarms, app installs or notifications. */
+  fun grant(permission: String, granted: Boolean) {
+    when (permission) {
+      "overlay" -> ShadowSettings.setCanDrawOverlays(granted)
+      "usageAccess" -> shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
+        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED,
+      )
+      "exactAlarm" -> ShadowAlarmManager.setCanScheduleExactAlarms(granted)
+      "installPackages" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(granted)
+      "notifications" -> shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(granted)
+      else -> error("Unknown permission $permission")
+    }
+    settle()
+  }
+
+  /** Puts the app in the foreground or the background, with the JS app's lifecycle hooks. */
+  fun foreground(front: Boolean) {
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+      ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), arrayOf(app.packageName)).apply {
+        importance = if (front) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+      },
+    ))
+    expoContext.currentActivity = if (front) activity else null
+    if (front) reactContext.onHostResume(activity) else reactContext.onHostPause()
+    val hook = if (front) ModuleDefinitionBuilder.ON_FOREGROUND else ModuleDefinitionBuilder.ON_BACKGROUND
+    expoModules.values.forEach { (_, definition) -> definition.lifecycle[hook]?.invoke() }
+    settle()
+  }
+
+  /** Moves another app to the foreground, as a usage event says. */
+  fun openApp(packageName: String) {
+    @Suppress("DEPRECATION")
+    shadowOf(app.getSystemService(UsageStatsManager::class.java))
+      .addEvent(packageName, System.currentTimeMillis(), android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND)
+  }
+
+  /** Runs one line of a calls file: a module function with its arguments, or a host step. */
+  fun run(line: JSONObject): JSONObject {
+    val result = JSONObject().put("line", line)
+    val step = line.optString("step")
+    if (step.isEmpty()) {
+      val args = line.optJSONArray("args") ?: JSONArray()
+      val before = events.size
+      result.put("result", call(line.getString("module"), line.getString("function"), *Array(args.length()) { args.get(it) }).toJson())
+      if (events.size > before) result.put("events", JSONArray(events.subList(before, events.size)))
+      return result
+    }
+    val value: Any? = when (step) {
+      "advanceClock" -> advanceClock(line.getLong("millis"))
+      "fireAlarms" -> fireAlarms()
+      "runJobs" -> runJobs()
+      "finishDownloads" -> finishDownloads()
+      "grant" -> grant(line.getString("permission"), line.optBoolean("granted", true))
+      "background" -> foreground(false)
+      "foreground" -> foreground(true)
+      "openApp" -> openApp(line.getString("packageName"))
+      "serve" -> File(server.files, line.getString("path")).apply { parentFile?.mkdirs() }.writeText(line.getString("text"))
+      "notifications" -> JSONArray(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.map {
+        JSONObject().put("title", it.extras.getCharSequence("android.title")?.toString()).put("text", it.extras.getCharSequence("android.text")?.toString())
+      })
+      else -> error("Unknown step $step")
+    }
+    return result.put("result", if (value is Unit) JSONObject.NULL else value)
+  }
+
+  private class HostPromise : Promise {
+    @Volatile var outcome: Outcome? = null
+
+    override fun resolve(value: Any?) { if (outcome == null) outcome = Outcome("resolved", json(value)) }
+
+    override fun reject(code: String, message: String?, cause: Throwable?) {
+      if (outcome == null) outcome = Outcome("rejected", null, code, message)
+    }
+  }
+
+  private class ReactHostPromise : com.facebook.react.bridge.Promise {
+    @Volatile var outcome: Outcome? = null
+
+    override fun resolve(value: Any?) { if (outcome == null) outcome = Outcome("resolved", json(value)) }
+    override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
+      if (outcome == null) outcome = Outcome("rejected", null, code, message ?: throwable?.message)
+    }
+    override fun reject(code: String, message: String?) = reject(code, message, null, null)
+    override fun reject(code: String, throwable: Throwable?) = reject(code, null, throwable, null)
+    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message, throwable, null)
+    override fun reject(throwable: Throwable) = reject(null, null, throwable, null)
+    override fun reject(throwable: Throwable, userInfo: WritableMap) = reject(null, null, throwable, userInfo)
+    override fun reject(code: String, userInfo: WritableMap) = reject(code, null, null, userInfo)
+    override fun reject(code: String, throwable: Throwable?, userInfo: WritableMap) = reject(code, null, throwable, userInfo)
+    override fun reject(code: String, message: String?, userInfo: WritableMap) = reject(code, message, null, userInfo)
+    @Deprecated("as in React Native") override fun reject(message: String) = reject(null, message, null, null)
+  }
+
+  companion object {
+    /** Turns a JS value into the declared Kotlin type: JS numbers arrive as doubles, objects as maps. */
+    fun convert(value: Any?, type: KType): Any? {
+      if (value == null || value == JSONObject.NULL) return null
+      val target = (type.classifier as KClass<*>).javaObjectType
+      return when {
+        target == java.lang.Integer::class.java -> (value as Number).toInt()
+        target == java.lang.Long::class.java -> (value as Number).toLong()
+        target == java.lang.Double::class.java -> (value as Number).toDouble()
+        Record::class.java.isAssignableFrom(target) -> record(target, value as JSONObject)
+        else -> plain(value)
+      }
+    }
+
+    private fun record(type: Class<*>, value: JSONObject): Any =
+      type.getDeclaredConstructor().apply { isAccessible = true }.newInstance().also { record ->
+        for (field in type.declaredFields) {
+          val key = field.getAnnotation(Field::class.java)?.key?.ifEmpty { field.name } ?: continue
+          if (!value.has(key)) continue
+          field.isAccessible = true
+          field.set(record, value.get(key).takeIf { it != JSONObject.NULL }?.let { if (field.type == String::class.java) it.toString() else plain(it) })
+        }
+      }
+
+    private fun plain(value: Any?): Any? = when (value) {
+      JSONObject.NULL, null -> null
+      is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+      is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+      is Int, is Long -> (value as Number).toDouble()
+      else -> value
+    }
+
+    fun json(value: Any?): Any? = when (value) {
+      null, is Unit -> null
+      is Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put(k.toString(), json(v) ?: JSONObject.NULL) } }
+      is Iterable<*> -> JSONArray(value.map { json(it) ?: JSONObject.NULL })
+      is Array<*> -> json(value.toList())
+      else -> value
+    }
+  }
+}
