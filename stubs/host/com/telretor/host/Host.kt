@@ -16,6 +16,10 @@ import android.app.job.JobService
 import android.app.usage.UsageStatsManager
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -103,8 +107,15 @@ class Host {
       expoModules[definition.name] = module to definition
       definition.lifecycle[ModuleDefinitionBuilder.ON_CREATE]?.invoke()
     }
+    // The device's settings app, which the permission screens resolve to; usage access starts off.
+    for (screen in listOf(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_USAGE_ACCESS_SETTINGS)) {
+      val intent = Intent(screen).apply { if (screen == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) data = Uri.parse("package:${app.packageName}") }
+      shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+        activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "com.android.settings.Settings" }
+      })
+    }
+    grant("usageAccess", false)
     foreground(true)
-    settle()
   }
 
   /** Calls a module's function as the JS app would; async results are awaited. */
@@ -255,7 +266,7 @@ class Host {
       "overlay" -> ShadowSettings.setCanDrawOverlays(granted)
       "usageAccess" -> shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
         AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
-        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED,
+        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT,
       )
       "exactAlarm" -> ShadowAlarmManager.setCanScheduleExactAlarms(granted)
       "installPackages" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(granted)
