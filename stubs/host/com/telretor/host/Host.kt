@@ -84,6 +84,12 @@ class Host {
   private val reactModules: Map<String, NativeModule>
   private val services = linkedMapOf<Class<*>, ServiceController<out Service>>()
   private var startId = 0
+  /** Whether the system starts the services that were started; off, a start stays pending. */
+  var runsServices = true
+  /** How long a call waits for its promise, in real time; then it is reported as pending. */
+  var awaitMillis = 30_000L
+  /** The last call's outcome, read again later: a pending promise may settle after the call. */
+  var lastOutcome: () -> Outcome? = { null }
   val server: StubServer by lazy { StubServer.start() }
 
   init {
@@ -153,8 +159,9 @@ class Host {
   }
 
   private fun await(outcome: () -> Outcome?): Outcome {
-    val deadline = System.nanoTime() + 30_000_000_000L
-    while (System.nanoTime() < deadline) {
+    lastOutcome = outcome
+    // Counted in sleeps: the clock the host reads is the fake one, which stands still meanwhile.
+    repeat((awaitMillis / 5).toInt()) {
       settle()
       outcome()?.let { return it }
       Thread.sleep(5)
@@ -172,6 +179,7 @@ class Host {
 
   @Suppress("UNCHECKED_CAST")
   private fun runServices(): Boolean {
+    if (!runsServices) return false
     var changed = false
     val shadow = shadowOf(app)
     while (true) {
