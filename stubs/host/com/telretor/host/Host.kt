@@ -19,11 +19,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactMethod
@@ -62,7 +64,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 
 /** What a call gave back: returned (a plain function), resolved or rejected, or still pending. */
@@ -90,7 +94,7 @@ class Host {
   var awaitMillis = 30_000L
   /** The last call's outcome, read again later: a pending promise may settle after the call. */
   var lastOutcome: () -> Outcome? = { null }
-  val server: StubServer by lazy { StubServer.start() }
+  val server: StubServer = StubServer.start().apply { reset() }
 
   init {
     // The app sees today's date: the fake clock starts at the real one.
@@ -121,7 +125,21 @@ class Host {
       })
     }
     grant("usageAccess", false)
+    grant("installPackages", false)
+    // FileProvider keeps the roots it found in a static cache, which would outlive this app's folders.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    // An arm64 device, with room on its external storage.
+    ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+    ShadowStatFs.registerStats(app.getExternalFilesDir(null)!!, 1 shl 20, 1 shl 19, 1 shl 19)
     foreground(true)
+  }
+
+  /** Makes [apk] the installed app: its path, as applicationInfo.sourceDir gives it, and its signers. */
+  fun installApk(apk: File) {
+    val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+    info.signatures = HostPackageManager.signers(apk.path)!!.map { Signature(it) }.toTypedArray()
+    info.applicationInfo!!.sourceDir = apk.path
+    app.applicationInfo.sourceDir = apk.path
   }
 
   /** Calls a module's function as the JS app would; async results are awaited. */
@@ -201,6 +219,9 @@ class Host {
     return changed
   }
 
+  /** The clock the app reads. */
+  fun now() = System.currentTimeMillis()
+
   /** A running service of that class, if any. */
   fun <T : Service> service(type: Class<T>): T? = type.cast(services[type]?.get())
 
@@ -251,7 +272,7 @@ class Host {
   fun finishDownloads(): Int {
     val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
     var finished = 0
-    for (id in 1..manager.requestCount.toLong() + 64) {
+    for (id in 0..manager.requestCount.toLong() + 64) {
       val request = shadowOf(manager.getRequest(id) ?: continue)
       if (request.status == DownloadManager.STATUS_SUCCESSFUL) continue
       val connection = URL(request.uri.toString()).openConnection() as HttpURLConnection

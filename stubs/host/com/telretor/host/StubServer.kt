@@ -35,6 +35,17 @@ class StubServer private constructor(val files: File) {
   private val locks = mutableMapOf<String, Lock>()
   private var nextMessage = 1
 
+  /** A new run starts with no files and no chat state. */
+  @Synchronized
+  fun reset() {
+    files.deleteRecursively()
+    files.mkdirs()
+    conversationTokens.clear()
+    messages.clear()
+    turns.clear()
+    locks.clear()
+  }
+
   private fun handle(exchange: HttpExchange) {
     val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
     val path = exchange.requestURI.path

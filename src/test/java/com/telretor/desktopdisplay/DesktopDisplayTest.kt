@@ -62,7 +62,7 @@ class DesktopDisplayTest {
 
   @Test
   fun updatesShowAndOtherSessionsAreIgnored() {
-    start("kind" to "call", "timerStartedAt" to System.currentTimeMillis() - 65_000)
+    start("kind" to "call", "timerStartedAt" to host.now() - 65_000)
     val updated = host.call("ExpoDesktopDisplay", "updateAsync", JSONObject().put("sessionId", "s1").put("body", "On a call")).value as JSONObject
     assertEquals("On a call", updated.get("body"))
     host.call("ExpoDesktopDisplay", "updateAsync", JSONObject().put("sessionId", "other").put("body", "Not mine"))
