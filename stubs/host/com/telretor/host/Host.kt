@@ -14,6 +14,8 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.app.usage.UsageStatsManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -21,10 +23,12 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.View
 import androidx.core.content.FileProvider
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
@@ -318,6 +322,25 @@ class Host {
     expoModules.values.forEach { (_, definition) -> definition.lifecycle[hook]?.invoke() }
     settle()
   }
+
+  /** Places a widget of that provider, as the launcher does, and returns its id. */
+  fun placeWidget(provider: Class<out AppWidgetProvider>, layout: Int): Int =
+    shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout).also { settle() }
+
+  /** Gives a placed widget a new size in dp, as the launcher does when the user resizes it. */
+  fun resizeWidget(id: Int, minHeight: Int, maxHeight: Int) {
+    val manager = AppWidgetManager.getInstance(app)
+    val options = Bundle().apply {
+      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight)
+      putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight)
+    }
+    manager.updateAppWidgetOptions(id, options)
+    shadowOf(manager).getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, manager, id, manager.getAppWidgetOptions(id))
+    settle()
+  }
+
+  /** What a placed widget shows. */
+  fun widgetView(id: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
 
   /** Moves another app to the foreground, as a usage event says. */
   fun openApp(packageName: String) {
