@@ -22,6 +22,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -69,6 +71,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
@@ -341,6 +347,22 @@ class Host {
 
   /** What a placed widget shows. */
   fun widgetView(id: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+
+  /**
+   * The device's media stack for [path]: a track whose decoder gives [pcm] (16-bit, [channels]
+   * interleaved), an AAC encoder that hands each input on to [encoded], and the duration the
+   * device reads back from the .m4a written now.
+   */
+  fun registerMedia(path: String, pcm: ByteArray, sampleRate: Int, channels: Int, durationMillis: Long, encoded: (ByteArray) -> Unit = {}) {
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, sampleRate, channels), pcm)
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
+      encoded(ByteArray(input.remaining()).also { input.duplicate().get(it) })
+      output.put(input)
+    })
+    val output = File(app.cacheDir, "telretor-media-tools/clone_audio_${now()}.m4a")
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(output.absolutePath), MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis.toString())
+  }
 
   /** Moves another app to the foreground, as a usage event says. */
   fun openApp(packageName: String) {
