@@ -61,6 +61,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.time.Instant
+import java.util.Base64
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import org.json.JSONArray
@@ -107,6 +108,9 @@ class Host {
   val server: StubServer = StubServer.start().apply { reset() }
 
   init {
+    // The previous run's process ends here: its services stop, and their threads with them.
+    previous?.services?.values?.forEach { runCatching { it.destroy() } }
+    previous = this
     // The app sees today's date: the fake clock starts at the real one.
     ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - System.currentTimeMillis()))
     val thread = MessageQueueThreadImpl.create(MessageQueueThreadSpec.mainThreadSpec()) { throw it }
@@ -371,19 +375,26 @@ class Host {
       .addEvent(packageName, System.currentTimeMillis(), android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND)
   }
 
+  /** Values from the results so far, by key, for the {{key}} marks of later lines. */
+  private val vars = mutableMapOf<String, String>()
+
   /** Runs one line of a calls file: a module function with its arguments, or a host step. */
-  fun run(line: JSONObject): JSONObject {
+  fun run(text: String): JSONObject {
+    val line = JSONObject(vars.entries.fold(text) { line, (key, value) -> line.replace("{{$key}}", value) })
     val result = JSONObject().put("line", line)
     val step = line.optString("step")
     if (step.isEmpty()) {
       val args = line.optJSONArray("args") ?: JSONArray()
       val before = events.size
-      result.put("result", call(line.getString("module"), line.getString("function"), *Array(args.length()) { args.get(it) }).toJson())
+      val outcome = call(line.getString("module"), line.getString("function"), *Array(args.length()) { args.get(it) })
+      (outcome.value as? JSONObject)?.let { value -> value.keys().forEach { key -> (value.get(key) as? String)?.let { vars[key] = it } } }
+      result.put("result", outcome.toJson())
       if (events.size > before) result.put("events", JSONArray(events.subList(before, events.size)))
       return result
     }
     val value: Any? = when (step) {
       "advanceClock" -> advanceClock(line.getLong("millis"))
+      "wait" -> repeat((line.getLong("millis") / 50).toInt()) { settle(); Thread.sleep(50) }
       "fireAlarms" -> fireAlarms()
       "runJobs" -> runJobs()
       "finishDownloads" -> finishDownloads()
@@ -391,13 +402,30 @@ class Host {
       "background" -> foreground(false)
       "foreground" -> foreground(true)
       "openApp" -> openApp(line.getString("packageName"))
-      "serve" -> File(server.files, line.getString("path")).apply { parentFile?.mkdirs() }.writeText(line.getString("text"))
+      "serve" -> File(server.files, line.getString("path")).apply { parentFile?.mkdirs() }.writeBytes(
+        if (line.has("base64")) Base64.getDecoder().decode(line.getString("base64")) else line.getString("text").toByteArray(),
+      )
+      "backend" -> backend(line.getString("method"), line.getString("path"), line.optJSONObject("body"))
       "notifications" -> JSONArray(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.map {
         JSONObject().put("title", it.extras.getCharSequence("android.title")?.toString()).put("text", it.extras.getCharSequence("android.text")?.toString())
       })
       else -> error("Unknown step $step")
     }
     return result.put("result", if (value is Unit) JSONObject.NULL else value)
+  }
+
+  /** What the chat's users and characters do on the backend: a request to the stand-in's routes. */
+  fun backend(method: String, path: String, body: JSONObject? = null): JSONObject {
+    val connection = URL("https://api.chat.example$path").openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    if (body != null) {
+      connection.doOutput = true
+      connection.outputStream.use { it.write(body.toString().toByteArray()) }
+    }
+    val status = connection.responseCode
+    val text = (if (status < 400) connection.inputStream else connection.errorStream)?.use { String(it.readBytes()) }.orEmpty()
+    connection.disconnect()
+    return JSONObject().put("status", status).put("body", if (text.startsWith("{")) JSONObject(text) else JSONObject.NULL)
   }
 
   private class HostPromise : Promise {
@@ -429,6 +457,8 @@ class Host {
   }
 
   companion object {
+    private var previous: Host? = null
+
     /** Turns a JS value into the declared Kotlin type: JS numbers arrive as doubles, objects as maps. */
     fun convert(value: Any?, type: KType): Any? {
       if (value == null || value == JSONObject.NULL) return null

@@ -4,7 +4,6 @@ package com.telretor.host
 
 import java.io.File
 import kotlin.system.exitProcess
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -26,7 +25,7 @@ class HostRun {
   fun run() {
     val host = Host()
     File(System.getProperty("host.calls")).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach {
-      println(host.run(JSONObject(it)))
+      println(host.run(it))
     }
   }
 }

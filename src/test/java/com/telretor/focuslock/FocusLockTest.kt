@@ -8,8 +8,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import com.telretor.host.Host
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,17 +39,6 @@ class FocusLockTest {
   private fun overlayTexts(): List<String> = Shadow.extract<ShadowWindowManagerImpl>(host.app.getSystemService(WindowManager::class.java)).views
     .flatMap { view: View -> (0 until (view as ViewGroup).childCount).map { view.getChildAt(it) } }
     .filterIsInstance<TextView>().map { it.text.toString() }
-
-  private fun post(path: String, body: JSONObject) {
-    host.server
-    (URL("https://api.chat.example$path").openConnection() as HttpURLConnection).run {
-      requestMethod = "POST"
-      doOutput = true
-      outputStream.use { it.write(body.toString().toByteArray()) }
-      assertEquals(200, responseCode)
-      disconnect()
-    }
-  }
 
   @Test
   fun capabilitiesAndPermissions() {
@@ -144,7 +131,7 @@ class FocusLockTest {
   fun interruptionsArePostedAndAnsweredWithANudge() {
     val lock = start()
     val lockId = lock.getString("lockId")
-    post("/stub/focus-locks", JSONObject().put("lockId", lockId).put("reportToken", "secret").put("conversationId", "c1"))
+    host.backend("POST", "/stub/focus-locks", JSONObject().put("lockId", lockId).put("reportToken", "secret").put("conversationId", "c1"))
     val endpoint = "https://api.chat.example/v1/focus-locks/$lockId/events"
     val config = JSONObject().put("lockId", lockId).put("reportToken", "secret").put("endpoint", endpoint).put("conversationId", "c1")
     assertEquals(true, host.call("ExpoFocusLock", "configureReportingAsync", config).value)
@@ -163,7 +150,7 @@ class FocusLockTest {
   @Test
   fun reportAnswersDecideTheQueue() {
     val lockId = start().getString("lockId")
-    post("/stub/focus-locks", JSONObject().put("lockId", lockId).put("reportToken", "secret").put("conversationId", "c1"))
+    host.backend("POST", "/stub/focus-locks", JSONObject().put("lockId", lockId).put("reportToken", "secret").put("conversationId", "c1"))
     // A wrong token (401) clears the reporting, and its queue with it.
     store.saveReporting(lockId, "wrong", "https://api.chat.example/v1/focus-locks/$lockId/events", "c1")
     host.openApp("com.tencent.mm")

@@ -6,8 +6,6 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import com.telretor.host.Host
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,14 +30,7 @@ class LocalNoticeTest {
   private fun preview() = JSONObject().put("roleName", "Lin").put("body", "Are you still up?").put("channelName", "Previews")
     .put("runningTitle", "Preview running").put("stopLabel", "Stop").put("conversationId", "c1")
 
-  private fun stub(method: String, path: String, body: JSONObject = JSONObject()) {
-    (URL("https://api.chat.example$path").openConnection() as HttpURLConnection).run {
-      requestMethod = method
-      if (method == "POST") { doOutput = true; outputStream.use { it.write(body.toString().toByteArray()) } }
-      assertEquals(200, responseCode)
-      disconnect()
-    }
-  }
+  private fun stub(method: String, path: String, body: JSONObject? = null) = assertEquals(200, host.backend(method, path, body).get("status"))
 
   private fun request(vararg extra: Pair<String, Any>) = JSONObject()
     .put("endpoint", "https://api.chat.example/v1/conversations/$conversation/turns/$turn/reply-notice")
@@ -51,6 +42,12 @@ class LocalNoticeTest {
   private fun startReply(vararg extra: Pair<String, Any>) = host.call("ExpoLocalNotice", "startReplyNotice", request(*extra)).value
 
   private fun service() = host.service(DomesticReplyNoticeService::class.java)
+
+  /** Stops the service's own polling, so that each poll is the test's. */
+  private fun pollByHand() = (field("worker") as java.util.concurrent.ExecutorService).run {
+    shutdownNow()
+    awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+  }
 
   private fun poll() = DomesticReplyNoticeService::class.java.getDeclaredMethod("poll").apply { isAccessible = true }.invoke(service())
 
@@ -146,6 +143,7 @@ class LocalNoticeTest {
     stub("POST", "/stub/conversations", JSONObject().put("conversationId", conversation).put("accessToken", "token-1"))
     stub("POST", "/stub/conversations/$conversation/turns/$turn", JSONObject())
     startReply()
+    pollByHand()
     host.foreground(false)
     poll()
     host.settle()
@@ -159,6 +157,7 @@ class LocalNoticeTest {
 
     host.foreground(true)
     startReply("endpoint" to "https://127.0.0.1:9/v1/conversations/$conversation/turns/$turn/reply-notice")
+    pollByHand()
     host.foreground(false)
     poll()
     assertEquals(1, field("failures"))
@@ -180,6 +179,7 @@ class LocalNoticeTest {
       host.foreground(true)
       manager.cancelAll()
       assertEquals(true, startReply())
+      pollByHand()
       host.foreground(false)
       poll()
       host.settle()
