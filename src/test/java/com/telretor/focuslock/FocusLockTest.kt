@@ -76,8 +76,8 @@ class FocusLockTest {
 
   @Test
   fun aBlockedAppIsCoveredUntilTheLockIsStopped() {
-    val started = start("title" to "Stay with me", "appPrefix" to "@")
-    assertEquals(true, started.get("restrictionActive"))
+    start("title" to "Stay with me", "appPrefix" to "@")
+    assertEquals(true, state().get("restrictionActive"))
     assertTrue(FocusLockService.running)
     host.openApp("com.tencent.mm")
     host.advanceClock(1_000)
