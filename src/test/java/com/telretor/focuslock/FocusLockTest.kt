@@ -137,11 +137,10 @@ class FocusLockTest {
     assertEquals(true, host.call("ExpoFocusLock", "configureReportingAsync", config).value)
     host.openApp("com.tencent.mm")
     host.advanceClock(1_000)
-    Thread.sleep(1_500)
-    host.advanceClock(1_000)
+    val nudges = { shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == FocusLockInterruptionNotifier.CHANNEL_ID } }
+    repeat(100) { if (nudges().isEmpty()) Thread.sleep(50) }
     assertEquals(emptyList<FocusLockReportEvent>(), store.readReportEvents())
-    val nudge = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
-      .single { it.channelId == FocusLockInterruptionNotifier.CHANNEL_ID }
+    val nudge = nudges().single()
     assertEquals("You opened com.tencent.mm. Come back to me!", nudge.extras.getCharSequence("android.text").toString())
     assertEquals(true, host.call("ExpoFocusLock", "clearReportingAsync", lockId).value)
     assertEquals(null, store.readReporting())
@@ -155,7 +154,7 @@ class FocusLockTest {
     store.saveReporting(lockId, "wrong", "https://api.chat.example/v1/focus-locks/$lockId/events", "c1")
     host.openApp("com.tencent.mm")
     host.advanceClock(1_000)
-    Thread.sleep(1_500)
+    repeat(100) { if (store.readReporting() != null) Thread.sleep(50) }
     assertEquals(null, store.readReporting())
     // No answer keeps the event queued.
     store.saveReporting(lockId, "secret", "https://127.0.0.1:9/none", "c1")

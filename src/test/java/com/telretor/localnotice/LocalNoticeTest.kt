@@ -66,7 +66,8 @@ class LocalNoticeTest {
     assertEquals("Stop", status.actions.single().title.toString())
     host.advanceClock(14_000)
     assertEquals(1, notifications().size)
-    Thread.sleep(200)
+    val decoded = LocalNoticeService::class.java.getDeclaredField("avatar").apply { isAccessible = true }
+    repeat(100) { if (decoded.get(host.service(LocalNoticeService::class.java)) == null) Thread.sleep(50) }
     host.advanceClock(1_000)
     val message = notifications().single { it.channelId == LocalNoticeService.MESSAGE_CHANNEL }
     assertEquals("Lin", message.extras.getCharSequence("android.title").toString())
