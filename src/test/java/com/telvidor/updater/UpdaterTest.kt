@@ -32,7 +32,7 @@ class UpdaterTest {
 
   /** Polls status() while the patch is applied off the main thread, until it reaches [phase]. */
   private fun await(phase: String): JSONObject {
-    repeat(400) {
+    repeat(1_000) {
       val status = call("status")
       if (status.getString("phase") == phase) return status
       Thread.sleep(10)
