@@ -51,7 +51,6 @@ import expo.modules.hugmiwidgets.TelretorWidgetsModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
-import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.kotlin.records.Field
@@ -94,7 +93,7 @@ class Host {
   val expoContext = AppContext(app, activity) { module, event, body ->
     events += JSONObject().put("module", module).put("event", event).put("body", json(body))
   }
-  private val expoModules = linkedMapOf<String, Pair<Module, ModuleDefinitionData>>()
+  private val expoModules = linkedMapOf<String, ModuleDefinitionData>()
   val reactContext = BridgeReactContext(app)
   private val reactModules: Map<String, NativeModule>
   private val services = linkedMapOf<Class<*>, ServiceController<out Service>>()
@@ -128,7 +127,7 @@ class Host {
     )) {
       module.appContext = expoContext
       val definition = module.definition()
-      expoModules[definition.name] = module to definition
+      expoModules[definition.name] = definition
       definition.lifecycle[ModuleDefinitionBuilder.ON_CREATE]?.invoke()
     }
     // The device's settings app, which the permission screens resolve to; usage access starts off.
@@ -158,7 +157,7 @@ class Host {
 
   /** Calls a module's function as the JS app would; async results are awaited. */
   fun call(module: String, function: String, vararg args: Any?): Outcome {
-    val outcome = expoModules[module]?.let { (_, definition) ->
+    val outcome = expoModules[module]?.let { definition ->
       val fn = definition.functions[function] ?: error("$module has no function $function")
       val promise = HostPromise()
       val values = fn.parameterTypes.mapIndexed { index, type ->
@@ -329,7 +328,7 @@ class Host {
     expoContext.currentActivity = if (front) activity else null
     if (front) reactContext.onHostResume(activity) else reactContext.onHostPause()
     val hook = if (front) ModuleDefinitionBuilder.ON_FOREGROUND else ModuleDefinitionBuilder.ON_BACKGROUND
-    expoModules.values.forEach { (_, definition) -> definition.lifecycle[hook]?.invoke() }
+    expoModules.values.forEach { it.lifecycle[hook]?.invoke() }
     settle()
   }
 
