@@ -128,7 +128,9 @@ class FocusLockService : Service() {
       interrupted = null
       hideOverlay()
     }
-    val opened = current != null && step != FocusLockReturnPolicy.ForegroundStep.IDLE && current != interrupted
+    // An interruption is opened only on a step that queues its event.
+    val queues = step == FocusLockReturnPolicy.ForegroundStep.BLOCK || step == FocusLockReturnPolicy.ForegroundStep.RETURN_NOW
+    val opened = current != null && queues && current != interrupted
     val event = if (opened) {
       interrupted = current
       FocusLockReportEvent("focus-event-${UUID.randomUUID()}", current!!, foregroundAt, now, false, false)

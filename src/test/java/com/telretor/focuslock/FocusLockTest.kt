@@ -97,7 +97,7 @@ class FocusLockTest {
   @Test
   fun autoReturnOnADebuggableBuild() {
     host.app.applicationInfo.flags = host.app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-    assertEquals(true, start("autoReturnToTelretor" to true).get("autoReturnToTelretor"))
+    assertEquals(true, start("autoReturnToTelretor" to true, "blockedPackages" to listOf("com.tencent.mm", "com.example.game")).get("autoReturnToTelretor"))
     host.openApp("com.tencent.mm")
     host.advanceClock(1_000)
     assertEquals(emptyList<String>(), overlayTexts())
@@ -107,6 +107,12 @@ class FocusLockTest {
     host.advanceClock(2_000)
     val event = store.readReportEvents().single()
     assertTrue(event.autoReturnAttempted && event.autoReturnSucceeded)
+    // A second blocked app brought to the front inside the check window is its own event.
+    host.openApp("com.tencent.mm")
+    host.advanceClock(1_000)
+    host.openApp("com.example.game")
+    host.advanceClock(4_000)
+    assertEquals(listOf("com.tencent.mm", "com.tencent.mm", "com.example.game"), store.readReportEvents().map { it.packageName })
   }
 
   @Test
