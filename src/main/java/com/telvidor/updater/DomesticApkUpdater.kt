@@ -312,7 +312,9 @@ class DomesticApkUpdater(private val context: Context) {
     prefs.edit().remove("candidate").remove("candidatePatch").remove("lastCheck").remove("remindAfter").commit()
   }
 
-  // Keeps the last 20 events; with once set, each step is recorded only once per version.
+  // Keeps the last 20 events; with once set, each step is recorded only once per version. One
+  // record at a time, since the patch thread and status() both record.
+  @Synchronized
   private fun record(step: String, version: Long, once: Boolean = false) {
     val key = "event:$step:$version"
     if (once && prefs.getBoolean(key, false)) return

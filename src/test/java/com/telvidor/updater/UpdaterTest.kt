@@ -80,8 +80,10 @@ class UpdaterTest {
     assertTrue(started.getInt("downloadSizeBytes") <= candidate.length() * 4 / 5)
     host.finishDownloads()
     assertEquals("applying", call("status").get("phase"))
-    val status = await("ready")
-    assertTrue(steps(status).contains("patch_applied"))
+    await("ready")
+    // Both steps are recorded, from the patch thread and from status(), neither overwriting the other.
+    repeat(100) { if (!steps(call("status")).contains("patch_applied")) Thread.sleep(10) }
+    assertTrue(steps(call("status")).containsAll(listOf("patch_applied", "patch_verified")))
   }
 
   @Test
