@@ -5,9 +5,12 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import com.telretor.host.Host
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,11 +44,16 @@ class BubbleTest {
 
   @Test
   fun eachAlarmPostsTheNextMessage() {
-    assertEquals(3, schedule("intervalSeconds" to 1).value)
+    val avatar = File(host.app.cacheDir, "lin.png")
+    avatar.outputStream().use { Bitmap.createBitmap(256, 128, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    assertEquals(3, schedule("intervalSeconds" to 1, "avatarPath" to avatar.path).value)
     assertEquals(3, alarms.scheduledAlarms.size)
     host.advanceClock(700)
     assertEquals(1, host.fireAlarms())
     assertEquals(listOf("one"), messages(demos().single().notification))
+    // The avatar given (2:1 and red, where the brand's is square) is the large icon.
+    val icon = demos().single().notification.getLargeIcon().bitmap
+    assertEquals(listOf(icon.height * 2, Color.RED), listOf(icon.width, icon.getPixel(1, 1)))
     host.advanceClock(2_000)
     assertEquals(2, host.fireAlarms())
     assertEquals(3, demos().size)

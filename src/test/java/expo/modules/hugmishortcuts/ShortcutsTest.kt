@@ -50,6 +50,8 @@ class ShortcutsTest {
     assertEquals("", prepare("https://cdn.updates.example/avatars/lin.png"))
     assertEquals("", prepare("https://media.cdn.example/avatars/lin.png?size=1"))
     assertEquals("", prepare("https://media.cdn.example/avatars/missing.png"))
+    File(host.server.files, "media.cdn.example/avatars/note.png").writeText("not an image")
+    assertEquals("", prepare("https://media.cdn.example/avatars/note.png"))
     File(host.server.files, "media.cdn.example/avatars/huge.png").writeBytes(ByteArray(4 * 1024 * 1024 + 1))
     assertEquals("", prepare("https://media.cdn.example/avatars/huge.png"))
   }
