@@ -75,11 +75,14 @@ class ExpoDesktopDisplayModule : Module() {
         promise.reject("DESKTOP_DISPLAY_PERMISSION", copy.permission, null)
         return@AsyncFunction
       }
+      // Only one start may be pending at a time; a second call fails with the starting message
+      // until the first settles, and leaves the pending start and its session as they are.
+      if (DesktopDisplayRuntime.onStart != null) {
+        promise.reject("DESKTOP_DISPLAY_START_FAILED", copy.starting, IllegalStateException(copy.starting))
+        return@AsyncFunction
+      }
       val store = DesktopDisplayStore(context)
       try {
-        // Only one start may be pending at a time; a second call fails with the starting message
-        // until the first settles.
-        if (DesktopDisplayRuntime.onStart != null) error(copy.starting)
         DesktopDisplayRuntime.error = ""
         store.save(args)
         // Fails the pending start if the service has not reported back in time.

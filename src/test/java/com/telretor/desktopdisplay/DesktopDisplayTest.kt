@@ -109,11 +109,12 @@ class DesktopDisplayTest {
     host.runsServices = false
     host.awaitMillis = 50
     assertEquals("pending", host.call("ExpoDesktopDisplay", "startAsync", session()).status)
-    host.advanceClock(5_000)
-    assertEquals("Floating display timed out while starting", host.lastOutcome()?.message)
-    assertNull(DesktopDisplayStore(host.app).read())
-    host.call("ExpoDesktopDisplay", "startAsync", session())
+    val first = host.lastOutcome
     assertEquals("Starting. Please wait", host.call("ExpoDesktopDisplay", "startAsync", session()).message)
+    assertEquals("s1", DesktopDisplayStore(host.app).read()?.sessionId)
+    host.advanceClock(5_000)
+    assertEquals("Floating display timed out while starting", first()?.message)
+    assertNull(DesktopDisplayStore(host.app).read())
   }
 
   @Test
