@@ -121,7 +121,7 @@ object FocusLockAppAliases {
     }
 
     private val subtitle = Regex("""\s*[-–—·|｜:：,，/（(【\[].*$""")
-    private val versionSuffix = Regex("""\s*(极速版|短视频|正式版|官方版|客户端|国际版|HD版?|Lite|App|APP)\s*$""", RegexOption.IGNORE_CASE)
+    private val versionSuffix = Regex("""\s*(极速版|短视频|正式版|官方版|客户端|国际版|HD版?|(?<![A-Za-z])(?:Lite|App|APP))\s*$""", RegexOption.IGNORE_CASE)
     /**
      * At least one dot is required, so a single word like "QQ" is not treated as a package name.
      */

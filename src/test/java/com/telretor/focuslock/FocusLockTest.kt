@@ -2,6 +2,7 @@ package com.telretor.focuslock
 
 import android.app.NotificationManager
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -67,11 +68,19 @@ class FocusLockTest {
     host.call("ExpoFocusLock", "setAppNamesAsync", """{"entries":{"com.example.game":{"en":"Tower Game","zh":"塔游戏"}}}""")
     assertEquals(false, host.call("ExpoFocusLock", "selectAppsAsync").value)
     assertEquals(0, host.call("ExpoFocusLock", "getSelectedAppCountAsync").value)
-    start("blockedPackages" to listOf("com.example.game", "com.tencent.mm", " "))
-    assertEquals(2, host.call("ExpoFocusLock", "getSelectedAppCountAsync").value)
+    start("blockedPackages" to listOf("com.example.game", "com.tencent.mm", " ", "com.example.sky"))
+    assertEquals(3, host.call("ExpoFocusLock", "getSelectedAppCountAsync").value)
     host.openApp("com.example.game")
     host.advanceClock(1_000)
     assertTrue(overlayTexts().toString(), "Don't go to Tower Game - come back!" in overlayTexts())
+    // An unlisted app's own label keeps a word that merely ends in "lite" or "app".
+    shadowOf(host.app.packageManager).installPackage(PackageInfo().apply {
+      packageName = "com.example.sky"
+      applicationInfo = ApplicationInfo().apply { packageName = "com.example.sky"; nonLocalizedLabel = "Satellite" }
+    })
+    host.openApp("com.example.sky")
+    host.advanceClock(1_000)
+    assertTrue(overlayTexts().toString(), "Don't go to Satellite - come back!" in overlayTexts())
   }
 
   @Test
