@@ -22,6 +22,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -30,6 +31,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Surface
 import android.view.View
 import androidx.core.content.FileProvider
 import com.facebook.react.bridge.BridgeReactContext
@@ -58,6 +60,7 @@ import expo.modules.kotlin.records.Record
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
@@ -348,21 +351,36 @@ class Host {
     settle()
   }
 
+  /** The sample rate that the app last configured its AAC encoder with. */
+  var encoderRate = 0
+
   /** What a placed widget shows. */
   fun widgetView(id: Int): View = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
 
   /**
-   * The device's media stack for [path]: a track whose decoder gives [pcm] (16-bit, [channels]
-   * interleaved), an AAC encoder that hands each input on to [encoded], and the duration the
-   * device reads back from the .m4a written now.
+   * The device's media stack for [path]: a track declared at [sampleRate] with [channels], whose
+   * decoder gives [pcm] (16-bit, interleaved) at the rate and channel count of [decoded], an AAC
+   * encoder that hands each input on to [encoded] and keeps its configured rate in [encoderRate],
+   * and the duration the device reads back from the .m4a written now.
    */
-  fun registerMedia(path: String, pcm: ByteArray, sampleRate: Int, channels: Int, durationMillis: Long, encoded: (ByteArray) -> Unit = {}) {
+  fun registerMedia(path: String, pcm: ByteArray, sampleRate: Int, channels: Int, durationMillis: Long, decoded: Pair<Int, Int> = sampleRate to channels, encoded: (ByteArray) -> Unit = {}) {
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, sampleRate, channels), pcm)
-    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
-    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
-      encoded(ByteArray(input.remaining()).also { input.duplicate().get(it) })
-      output.put(input)
-    })
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, ShadowMediaCodec.CodecConfig(4096, 4096, object : ShadowMediaCodec.CodecConfig.Codec {
+      override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+      override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, decoded.first)
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, decoded.second)
+      }
+    }))
+    ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096, object : ShadowMediaCodec.CodecConfig.Codec {
+      override fun process(input: ByteBuffer, output: ByteBuffer) {
+        encoded(ByteArray(input.remaining()).also { input.duplicate().get(it) })
+        output.put(input)
+      }
+      override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+        encoderRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+      }
+    }))
     val output = File(app.cacheDir, "telretor-media-tools/clone_audio_${now()}.m4a")
     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(output.absolutePath), MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis.toString())
   }

@@ -65,9 +65,10 @@ internal object AudioTrackExtractor {
             decoder.configure(sourceFormat, null, null, 0)
             decoder.start()
 
-            // The encoder reuses the source sample rate. Only the channel count changes.
-            val channelCount = sourceFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-            val sampleRate = sourceFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            // The encoder reuses the source sample rate. Only the channel count changes. Both are
+            // taken again from the decoder's output format, which can differ from the container's.
+            var channelCount = sourceFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            var sampleRate = sourceFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             encoder = MediaCodec.createEncoderByType(OUTPUT_MIME)
             encoder.configure(buildEncoderFormat(sampleRate), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             encoder.start()
@@ -81,9 +82,9 @@ internal object AudioTrackExtractor {
             var sawInputEos = false
             var sawDecoderEos = false
             var sawEncoderEos = false
-            // Frame limit is counted in mono 16-bit frames at the source rate, e.g. 44100 Hz *
+            // Frame limit is counted in mono 16-bit frames at the decoded rate, e.g. 44100 Hz *
             // 30.0 s = 1,323,000 frames. The fractional part is truncated.
-            val maxOutputFrames = (sampleRate * maxDurationSeconds).toLong()
+            var maxOutputFrames = (sampleRate * maxDurationSeconds).toLong()
             var outputFrameCount = 0L
 
             try {
@@ -106,7 +107,19 @@ internal object AudioTrackExtractor {
                     if (!sawDecoderEos) {
                         when (val decoderIndex = decoder.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US)) {
                             MediaCodec.INFO_TRY_AGAIN_LATER -> Unit
-                            MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> Unit
+                            // Comes before the first decoded buffer, while the encoder has no
+                            // input yet, so it can still be set up for the decoded rate.
+                            MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                                channelCount = decoder.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                                val decodedRate = decoder.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                                if (decodedRate != sampleRate) {
+                                    sampleRate = decodedRate
+                                    maxOutputFrames = (sampleRate * maxDurationSeconds).toLong()
+                                    encoder.stop()
+                                    encoder.configure(buildEncoderFormat(sampleRate), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                                    encoder.start()
+                                }
+                            }
                             else -> {
                                 if (decoderIndex >= 0) {
                                     val outputBuffer = decoder.getOutputBuffer(decoderIndex)
@@ -178,9 +191,9 @@ internal object AudioTrackExtractor {
                                 if (encoderIndex >= 0) {
                                     val encoderOutput = checkNotNull(encoder.getOutputBuffer(encoderIndex))
                                     val isEndMarker = bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
-                                    // Output arriving before the muxer starts and the EOS marker
-                                    // buffer are released without being written.
-                                    if (bufferInfo.size > 0 && !isEndMarker && muxerStarted) {
+                                    // Output arriving before the muxer starts is released without
+                                    // being written; the EOS buffer's own data is written too.
+                                    if (bufferInfo.size > 0 && muxerStarted) {
                                         encoderOutput.position(bufferInfo.offset)
                                         encoderOutput.limit(bufferInfo.offset + bufferInfo.size)
                                         muxer.writeSampleData(trackIndex, encoderOutput, bufferInfo)

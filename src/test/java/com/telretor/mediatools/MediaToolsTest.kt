@@ -22,9 +22,9 @@ class MediaToolsTest {
 
   private fun shorts(bytes: ByteArray) = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { b -> IntArray(b.remaining()) { b.get(it).toInt() } }
 
-  private fun extract(pcm: ByteArray, channels: Int, seconds: Double, file: File = File(host.app.filesDir, "clip.mp3")): JSONObject {
+  private fun extract(pcm: ByteArray, channels: Int, seconds: Double, file: File = File(host.app.filesDir, "clip.mp3"), decoded: Pair<Int, Int> = 8_000 to channels): JSONObject {
     file.writeBytes(ByteArray(1))
-    host.registerMedia(file.path, pcm, 8_000, channels, 1_500) { encoded.write(it) }
+    host.registerMedia(file.path, pcm, 8_000, channels, 1_500, decoded) { encoded.write(it) }
     val outcome = host.call("TelretorMediaTools", "extractAudioForClone", "file://${file.path}", seconds)
     assertEquals(outcome.toString(), "resolved", outcome.status)
     return outcome.value as JSONObject
@@ -49,6 +49,16 @@ class MediaToolsTest {
   fun theOutputStopsAtTheDurationLimit() {
     extract(pcm(*IntArray(8_000 * 3) { it % 100 }), 1, 0.5)
     assertEquals(4_000, shorts(encoded.toByteArray()).size)
+  }
+
+  @Test
+  fun theDecodersOwnRateAndChannelsAreFollowed() {
+    // The container says mono at 8 kHz; the decoder gives stereo at 16 kHz.
+    extract(pcm(*IntArray(16_000 * 2) { if (it % 2 == 0) 1_000 else -3_000 }), 1, 0.5, decoded = 16_000 to 2)
+    assertEquals(16_000, host.encoderRate)
+    val mono = shorts(encoded.toByteArray())
+    assertEquals(8_000, mono.size)
+    assertTrue(mono.all { it == -1_000 })
   }
 
   @Test
