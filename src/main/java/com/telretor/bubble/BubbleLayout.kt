@@ -1,7 +1,6 @@
 package com.telretor.bubble
 
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
 
 data class BubbleLayout(
     val visibleSlots: Int,

@@ -19,8 +19,7 @@ class BubblePublisher(
     /**
      * Falls back to the bundled avatar. It fails at construction if that cannot be decoded either.
      */
-    private val portrait = portrait ?: BitmapFactory.decodeResource(context.resources, R.drawable.telretor_bubble_brand_avatar)
-        ?: error("Required value was null.")
+    private val portrait = portrait ?: checkNotNull(BitmapFactory.decodeResource(context.resources, R.drawable.telretor_bubble_brand_avatar))
     private val sender = Person.Builder()
         .setName(run.name)
         .setKey(run.tag)

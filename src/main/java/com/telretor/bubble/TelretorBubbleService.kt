@@ -18,7 +18,7 @@ import expo.modules.kotlin.exception.CodedException
 
 class TelretorBubbleService : Service() {
 	private val manager by lazy {
-		getSystemService(NotificationManager::class.java) ?: error("Required value was null.")
+		checkNotNull(getSystemService(NotificationManager::class.java))
 	}
 
 	override fun onBind(intent: Intent?): IBinder? = null
@@ -46,10 +46,6 @@ class TelretorBubbleService : Service() {
 		return START_NOT_STICKY
 	}
 
-	override fun onDestroy() {
-		super.onDestroy()
-	}
-
 	private fun schedule(run: BubbleRun): Int {
 		if (!manager.areNotificationsEnabled()) {
 			throw CodedException("NOTIFICATION_PERMISSION_DENIED", "Notifications are disabled for Telretor", null)
@@ -67,7 +63,7 @@ class TelretorBubbleService : Service() {
 			}
 		}
 
-		val alarmManager = getSystemService(AlarmManager::class.java) ?: error("Required value was null.")
+		val alarmManager = checkNotNull(getSystemService(AlarmManager::class.java))
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
 			throw CodedException("EXACT_ALARM_PERMISSION_REQUIRED", "Exact alarm permission is required", null)
 		}
@@ -178,7 +174,7 @@ class TelretorBubbleService : Service() {
 
 			try {
 				val intent = Intent(context, TelretorBubbleService::class.java).putExtra(EXTRA_RUN_TAG, run.tag)
-				context.startService(intent) ?: error("Required value was null.")
+				checkNotNull(context.startService(intent))
 				handler.postDelayed(currentPending.timeout, SERVICE_START_TIMEOUT_MS)
 			} catch (error: Exception) {
 				pending = null

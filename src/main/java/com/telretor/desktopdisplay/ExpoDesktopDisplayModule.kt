@@ -17,9 +17,7 @@ class ExpoDesktopDisplayModule : Module() {
   private val handler = Handler(Looper.getMainLooper())
 
   private val context: Context
-    get() =
-      appContext.reactContext?.applicationContext
-        ?: throw IllegalArgumentException("Required value was null.")
+    get() = requireNotNull(appContext.reactContext?.applicationContext)
 
   private fun enabled(): Boolean {
     val metadata =

@@ -1,8 +1,5 @@
 package com.telretor.focuslock
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * 常用应用的友好名称映射。
  *

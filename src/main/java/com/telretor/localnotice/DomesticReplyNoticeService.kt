@@ -21,6 +21,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -152,7 +153,7 @@ class DomesticReplyNoticeService : Service() {
             val mode = request.mode.ifBlank { MODE_NOTICE }
             if (mode != MODE_NOTICE && mode != MODE_TURN) return false
             if (mode == MODE_TURN && context.packageName != DEBUG_PACKAGE) return false
-            val endpoint = runCatching { java.net.URL(request.endpoint) }.getOrNull() ?: return false
+            val endpoint = runCatching { URL(request.endpoint) }.getOrNull() ?: return false
             val expectedPath = if (mode == MODE_TURN) {
                 "/v1/conversations/${request.conversationId}/messages/after/${request.turnId}"
             } else {
@@ -460,7 +461,7 @@ class DomesticReplyNoticeService : Service() {
     }
 
     @Suppress("MissingPermission")
-    private fun postReply(request: DomesticReplyNoticeRequest, roleName: String, avatar: android.graphics.Bitmap?) {
+    private fun postReply(request: DomesticReplyNoticeRequest, roleName: String, avatar: Bitmap?) {
         // The deep link is limited to this app's own package.
         val open = Intent(
             Intent.ACTION_VIEW,

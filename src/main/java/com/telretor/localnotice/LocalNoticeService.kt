@@ -32,18 +32,17 @@ class LocalNoticeService : Service() {
     // A null intent, or the STOP action sent by the status notification's button, ends the service
     // without posting a preview.
     if (intent == null || intent.action == STOP) { stopSelf(); return START_NOT_STICKY }
-    val request = intent
     if (wakeLock != null) return START_NOT_STICKY // a preview is already pending
     val smallIcon = brandIcon()
     // The channels must exist before startForeground posts to STATUS_CHANNEL. Re-creating an
     // existing channel only updates its name.
-    createChannels(this, request.getStringExtra("channel").orEmpty())
+    createChannels(this, intent.getStringExtra("channel").orEmpty())
     val stop = PendingIntent.getService(this, 0,
       Intent(this, LocalNoticeService::class.java).setAction(STOP),
       PendingIntent.FLAG_IMMUTABLE)
     val status = Notification.Builder(this, STATUS_CHANNEL).setSmallIcon(smallIcon)
-      .setContentTitle(request.getStringExtra("running")).setOngoing(true)
-      .addAction(Notification.Action.Builder(null, request.getStringExtra("stop"), stop).build())
+      .setContentTitle(intent.getStringExtra("running")).setOngoing(true)
+      .addAction(Notification.Action.Builder(null, intent.getStringExtra("stop"), stop).build())
       .build()
     // From API 34 a foreground service type is required. The short-service type's time limit is
     // well above the 15 s delay.
@@ -53,12 +52,12 @@ class LocalNoticeService : Service() {
     keepAwakeForPreview()
     // The avatar decodes off the main thread. If it is not ready when the delay ends, the preview
     // posts without it.
-    request.getStringExtra("avatar")?.takeIf(String::isNotEmpty)?.let { path ->
+    intent.getStringExtra("avatar")?.takeIf(String::isNotEmpty)?.let { path ->
       thread(name = "TelretorNoticeAvatar") { avatar = loadNoticeAvatar(this, path) }
     }
     // stopSelf sits in finally so the service, and with it the wake lock, ends even if showMessage
     // throws.
-    handler.postDelayed({ try { showMessage(request, smallIcon) } finally { stopSelf() } }, PREVIEW_DELAY_MS)
+    handler.postDelayed({ try { showMessage(intent, smallIcon) } finally { stopSelf() } }, PREVIEW_DELAY_MS)
     return START_NOT_STICKY
   }
 
@@ -84,7 +83,7 @@ class LocalNoticeService : Service() {
       builder.setStyle(Notification.MessagingStyle(Person.Builder().setName(getString(android.R.string.untitled)).build())
         .setGroupConversation(false).addMessage(body, System.currentTimeMillis(), sender))
     }
-    (getSystemService(NotificationManager::class.java)).let { manager ->
+    getSystemService(NotificationManager::class.java).let { manager ->
       if (manager.areNotificationsEnabled()) { manager.notify(MESSAGE_ID, builder.build()); Log.i("TelretorLocalNotice", "preview posted avatar=${wall != null}") }
     }
   }

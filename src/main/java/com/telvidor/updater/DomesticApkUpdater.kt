@@ -160,7 +160,7 @@ class DomesticApkUpdater(private val context: Context) {
       // Any change to versionCode, lastUpdateTime or the APK length makes the stored key miss and
       // forces a rehash.
       val key = "${code(info)}:${info.lastUpdateTime}:${source.length()}"
-      prefs.getString("installedShaKey", null)?.takeIf { prefs.getString("installedShaKey", null) == key }
+      prefs.getString("installedShaKey", null)?.takeIf { it == key }
         ?.let { prefs.getString("installedSha", null) }
         ?: sha256(source).also {
           prefs.edit().putString("installedShaKey", key).putString("installedSha", it).commit()

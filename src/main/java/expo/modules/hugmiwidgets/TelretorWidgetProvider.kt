@@ -236,7 +236,7 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
         views.removeAllViews(R.id.telretor_inbox_rows)
         // Row labels follow the snapshot's language rather than the device locale.
         val localized =
-          android.content.res.Configuration(context.resources.configuration).apply {
+          Configuration(context.resources.configuration).apply {
             setLocale(Locale.forLanguageTag(language))
           }
         val localizedContext = context.createConfigurationContext(localized)

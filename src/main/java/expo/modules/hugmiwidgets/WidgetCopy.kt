@@ -1,7 +1,5 @@
 package expo.modules.hugmiwidgets
 
-import kotlin.text.startsWith
-
 /**
  * Strings for one language; unread and streak take a count and build the phrase around it.
  */
