@@ -82,7 +82,7 @@ class TelretorBubbleModule : Module() {
       // earlier, so the mode's default interval applies to them.
       val intervalMs = if (customSeconds == null) mode.intervalMs else ((customSeconds.coerceIn(0.8, 10.0) * 1000).toLong())
       val run = BubbleRun(
-        tag = "telretor-debug-bubble:${UUID.randomUUID()}",
+        tag = "${TelretorBubbleService.TAG_PREFIX}${UUID.randomUUID()}",
         name = senderName,
         messages = items,
         avatarPath = input["avatarPath"] as? String,

@@ -78,7 +78,7 @@ class ExpoLocalNoticeModule : Module() {
             LocalNoticeService.createChannels(ctx, preview.channelName)
             val manager = ctx.getSystemService(NotificationManager::class.java)
             if (!manager.areNotificationsEnabled()) return@AsyncFunction "blocked"
-            val ch = manager.getNotificationChannel("telretor-debug-role-message")
+            val ch = manager.getNotificationChannel(LocalNoticeService.MESSAGE_CHANNEL)
             // A missing channel is not treated as blocked; only importance NONE is.
             if (ch != null && ch.importance == NotificationManager.IMPORTANCE_NONE) {
                 return@AsyncFunction "blocked"

@@ -46,7 +46,7 @@ class LocalNoticeService : Service() {
       .build()
     // From API 34 a foreground service type is required. The short-service type's time limit is
     // well above the 15 s delay.
-    if (Build.VERSION.SDK_INT >= 34) startForeground(STATUS_ID, status, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(STATUS_ID, status, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
     else startForeground(STATUS_ID, status)
     // Keep the CPU awake through the preview delay.
     keepAwakeForPreview()

@@ -72,7 +72,7 @@ class DomesticApkUpdater(private val context: Context) {
   private fun installed(): PackageInfo =
     pm.getPackageInfo(context.packageName, signatureFlags())
   @Suppress("DEPRECATION")
-  private fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+  private fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
   private val buildCode: Long get() = code(installed())
 
   // On P and newer both the signing certificates and the legacy signatures are requested.
@@ -98,7 +98,7 @@ class DomesticApkUpdater(private val context: Context) {
    * API 26 and newer ask about this app's own install permission; older releases read the global
    * unknown-sources setting.
    */
-  private fun canInstall(): Boolean = if (Build.VERSION.SDK_INT >= 26) pm.canRequestPackageInstalls()
+  private fun canInstall(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) pm.canRequestPackageInstalls()
   else @Suppress("DEPRECATION") Settings.Secure.getInt(context.contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1
 
   private fun supported(): Boolean {
@@ -603,7 +603,7 @@ class DomesticApkUpdater(private val context: Context) {
 
   fun permissionIntent(): Intent {
     guard()
-    return if (Build.VERSION.SDK_INT >= 26) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
     } else {
       Intent(Settings.ACTION_SECURITY_SETTINGS)
