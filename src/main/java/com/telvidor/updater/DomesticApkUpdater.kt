@@ -617,16 +617,7 @@ class DomesticApkUpdater(private val context: Context) {
   private fun verify(target: JSONObject) {
     val downloaded = file
     if (!downloaded.isFile || downloaded.length() != target.getLong("sizeBytes")) throw IllegalStateException("verification")
-    val digest = MessageDigest.getInstance("SHA-256")
-    downloaded.inputStream().use { input ->
-      val buffer = ByteArray(64 * 1024)
-      while (true) {
-        val read = input.read(buffer)
-        if (read < 0) break
-        digest.update(buffer, 0, read)
-      }
-    }
-    if (digest.digest().joinToString("") { "%02x".format(it) } != target.getString("sha256")) {
+    if (sha256(downloaded) != target.getString("sha256")) {
       throw IllegalStateException("verification")
     }
     @Suppress("DEPRECATION")
