@@ -54,8 +54,8 @@ object FocusLockReturnPolicy {
     val packageName = foreground ?: return ForegroundStep.IDLE
     // Own and essential packages are never blocked, even in all-apps mode.
     if (packageName == ownPackage || packageName in essentialPackages) return ForegroundStep.IDLE
-    val subscribed = blockAllApps || packageName in blockedPackages
-    if (!subscribed) return ForegroundStep.IDLE
+    val blocked = blockAllApps || packageName in blockedPackages
+    if (!blocked) return ForegroundStep.IDLE
     // Disabled auto-return or a locked keyguard blocks before the verify window or cooldown is
     // checked.
     if (!autoReturnEnabled || keyguardLocked) return ForegroundStep.BLOCK

@@ -110,7 +110,7 @@ class DomesticReplyNoticeService : Service() {
          * Both the conversation id and the turn id must be exactly 24 hex characters, because they
          * are placed directly into the expected URL path.
          */
-        private val id = Regex("^[0-9a-fA-F]{24}$")
+        private val HEX_ID = Regex("^[0-9a-fA-F]{24}$")
 
         /**
          * Holds the one request being waited for. It is volatile because the poll worker thread
@@ -145,7 +145,7 @@ class DomesticReplyNoticeService : Service() {
          */
         fun start(context: Context, request: DomesticReplyNoticeRequest): Boolean {
             if (!isAvailable(context) || background || request.accessToken.isBlank() ||
-                !id.matches(request.conversationId) || !id.matches(request.turnId)
+                !HEX_ID.matches(request.conversationId) || !HEX_ID.matches(request.turnId)
             ) {
                 return false
             }
@@ -475,20 +475,20 @@ class DomesticReplyNoticeService : Service() {
             open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val reply = messageChannel(request.soundPack)
+        val channel = messageChannel(request.soundPack)
         // The public version leaves out the role name and the avatar but keeps the message text.
-        val privateReply = builder(this, reply)
+        val publicReply = builder(this, channel)
             .setSmallIcon(brandIcon())
             .setContentTitle(request.appName)
             .setContentText(request.message)
             .build()
-        val notification = builder(this, reply)
+        val notification = builder(this, channel)
             .setSmallIcon(brandIcon())
             .setContentTitle(roleName.ifBlank { request.appName })
             .setContentText(request.message)
             .setCategory(Notification.CATEGORY_MESSAGE)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
-            .setPublicVersion(privateReply)
+            .setPublicVersion(publicReply)
             .setContentIntent(intent)
             .setAutoCancel(true)
             .also { if (avatar != null) it.setLargeIcon(avatar) }

@@ -72,19 +72,19 @@ class LocalNoticeService : Service() {
     val role = intent.getStringExtra("role").orEmpty()
     val body = intent.getStringExtra("body").orEmpty()
     // The volatile field is read once so the large icon and the sender icon use the same bitmap.
-    val wall = avatar
+    val bitmap = avatar
     val builder = Notification.Builder(this, MESSAGE_CHANNEL).setSmallIcon(smallIcon)
       .setColor(0xFF392F2D.toInt()).setContentTitle(role).setContentText(body).setCategory(Notification.CATEGORY_MESSAGE)
       .setVisibility(Notification.VISIBILITY_PRIVATE)
       .setContentIntent(openChat(intent.getStringExtra("conversation"))).setAutoCancel(true)
-      .apply { wall?.let { setLargeIcon(it) } }
+      .apply { bitmap?.let { setLargeIcon(it) } }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      val sender = Person.Builder().setName(role).setIcon(wall?.let(Icon::createWithAdaptiveBitmap) ?: Icon.createWithResource(this, smallIcon)).build()
+      val sender = Person.Builder().setName(role).setIcon(bitmap?.let(Icon::createWithAdaptiveBitmap) ?: Icon.createWithResource(this, smallIcon)).build()
       builder.setStyle(Notification.MessagingStyle(Person.Builder().setName(getString(android.R.string.untitled)).build())
         .setGroupConversation(false).addMessage(body, System.currentTimeMillis(), sender))
     }
     getSystemService(NotificationManager::class.java).let { manager ->
-      if (manager.areNotificationsEnabled()) { manager.notify(MESSAGE_ID, builder.build()); Log.i("TelretorLocalNotice", "preview posted avatar=${wall != null}") }
+      if (manager.areNotificationsEnabled()) { manager.notify(MESSAGE_ID, builder.build()); Log.i("TelretorLocalNotice", "preview posted avatar=${bitmap != null}") }
     }
   }
 

@@ -247,18 +247,18 @@ class DomesticApkUpdater(private val context: Context) {
             ).use { decompressor ->
               decompressor.setDict(dictionary).setLongMax(31)
               output.outputStream().use { out ->
-                val directory = ByteBuffer.allocateDirect(1024 * 1024)
+                val buffer = ByteBuffer.allocateDirect(1024 * 1024)
                 val array = ByteArray(1024 * 1024)
                 // Stops at the end of the stream or once expectedSize bytes are written; the last
                 // chunk may push past that, and startApply's length check then fails.
                 while (decompressor.hasRemaining() && applyProgress < expectedSize) {
-                  directory.clear()
-                  val read = decompressor.read(directory)
+                  buffer.clear()
+                  val read = decompressor.read(buffer)
                   if (read < 0) break
                   // A zero-byte read just loops again.
                   if (read == 0) continue
-                  directory.flip()
-                  directory.get(array, 0, read)
+                  buffer.flip()
+                  buffer.get(array, 0, read)
                   out.write(array, 0, read)
                   applyProgress += read
                 }
@@ -597,8 +597,8 @@ class DomesticApkUpdater(private val context: Context) {
   fun browserIntent(): Intent {
     guard()
     // Opens the release URL from a fresh manifest; no current release gives "unavailable".
-    val version = fetchCandidate() ?: throw IllegalStateException("unavailable")
-    return Intent(Intent.ACTION_VIEW, Uri.parse(version.getString("url")))
+    val release = fetchCandidate() ?: throw IllegalStateException("unavailable")
+    return Intent(Intent.ACTION_VIEW, Uri.parse(release.getString("url")))
   }
 
   fun permissionIntent(): Intent {

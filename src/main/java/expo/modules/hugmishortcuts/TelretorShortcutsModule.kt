@@ -35,7 +35,7 @@ class TelretorShortcutsModule : Module() {
         context.getSystemService(ShortcutManager::class.java).isRequestPinShortcutSupported
     }
 
-    AsyncFunction("prepareIcon") { machineUrl: String ->
+    AsyncFunction("prepareIcon") { avatarUrl: String ->
       // ReactContext取得
       val context = appContext.reactContext ?: throw IllegalStateException("Context unavailable")
       
@@ -46,7 +46,7 @@ class TelretorShortcutsModule : Module() {
       } else 96
       
       // avatarImage -> bitmap
-      val bitmap = avatarBitmap(machineUrl, size) ?: return@AsyncFunction ""
+      val bitmap = avatarBitmap(avatarUrl, size) ?: return@AsyncFunction ""
       // Callers pass this key to requestPin. An empty string means no icon was prepared.
       val key = UUID.randomUUID().toString()
       icons.put(key, bitmap)

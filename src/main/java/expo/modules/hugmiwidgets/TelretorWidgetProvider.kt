@@ -106,7 +106,7 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
       val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
       }
-      val humanDay =
+      val streakDay =
         WidgetDay.at(
           System.currentTimeMillis(),
           companion?.optString("dayEndsAt")?.let { runCatching { formatter.parse(it)?.time }.getOrNull() },
@@ -122,10 +122,10 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
         if (requestedKind != null && widgetKind != requestedKind) continue
         // requestedIds is only non-null together with requestedKind, so the ids always belong to
         // that provider.
-        for (id in requestedIds ?: ids) manager.updateAppWidget(id, render(context, widgetKind, id, snapshot, humanDay))
+        for (id in requestedIds ?: ids) manager.updateAppWidget(id, render(context, widgetKind, id, snapshot, streakDay))
       }
       if (requestedKind == null) {
-        WidgetClockJobService.schedule(context, if (hasDateSensitiveWidget) humanDay.nextChange else null)
+        WidgetClockJobService.schedule(context, if (hasDateSensitiveWidget) streakDay.nextChange else null)
       }
     }
 
@@ -203,7 +203,7 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
       kind: String,
       id: Int,
       snapshot: JSONObject,
-      humanDay: WidgetDay
+      streakDay: WidgetDay
     ): RemoteViews {
       val language = snapshot.optString("language").ifBlank { Locale.getDefault().toLanguageTag() }
       val copy = WidgetCopy.forLanguage(language)
@@ -276,14 +276,14 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
       // If primary exists but has no name, this shows an empty string. chooseCharacter is used
       // only when primary is absent.
       views.setTextViewText(R.id.telretor_character_name, primary?.optString("characterName") ?: copy.chooseCharacter)
-      views.setTextViewText(R.id.telretor_days, copy.streak(humanDay.days))
+      views.setTextViewText(R.id.telretor_days, copy.streak(streakDay.days))
       if (kind == "streak") {
         views.setViewVisibility(R.id.telretor_character_name, if (primary != null) View.VISIBLE else View.GONE)
         views.setTextViewText(
           R.id.telretor_status,
           when {
             primary == null -> copy.chooseCharacter
-            humanDay.completed -> copy.completed
+            streakDay.completed -> copy.completed
             else -> copy.prompt
           }
         )
