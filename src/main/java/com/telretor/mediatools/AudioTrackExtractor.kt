@@ -1,6 +1,7 @@
 package com.telretor.mediatools
 
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -11,7 +12,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 private const val OUTPUT_MIME = MediaFormat.MIMETYPE_AUDIO_AAC
-private const val AAC_PROFILE_LC = 2
 private const val TARGET_BIT_RATE = 32000
 private const val DEQUEUE_TIMEOUT_US = 10_000L
 
@@ -263,11 +263,11 @@ private fun readPcm(buffer: ByteBuffer, info: MediaCodec.BufferInfo): ByteArray 
 }
 
 /**
- * Always mono at 32 kbps. Profile value 2 is AAC-LC.
+ * Always mono AAC-LC at 32 kbps.
  */
 private fun buildEncoderFormat(sampleRate: Int): MediaFormat =
     MediaFormat.createAudioFormat(OUTPUT_MIME, sampleRate, 1).apply {
-        setInteger(MediaFormat.KEY_AAC_PROFILE, AAC_PROFILE_LC)
+        setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         setInteger(MediaFormat.KEY_BIT_RATE, TARGET_BIT_RATE)
         setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1)
     }
