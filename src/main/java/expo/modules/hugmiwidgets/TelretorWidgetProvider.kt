@@ -61,7 +61,7 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
 
     @Synchronized
     fun hidePreviews(context: Context) {
-      val snapshot = preferences(context)
+      val snapshot = storedSnapshot(context)
       // Turning the flag off and deleting the stored text means no row can show message text, even
       // from an older snapshot.
       snapshot.put("privacy", (snapshot.optJSONObject("privacy") ?: JSONObject()).put("showMessagePreview", false))
@@ -99,7 +99,7 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
     private fun refresh(context: Context, requestedKind: String?, requestedIds: IntArray?) {
       watchConfiguration(context)
       val manager = AppWidgetManager.getInstance(context)
-      val snapshot = preferences(context)
+      val snapshot = storedSnapshot(context)
       val companion = snapshot.optJSONObject("companion")
       // The formatter expects an instant with milliseconds and a literal Z, read as UTC. An
       // unparseable dayEndsAt becomes null.
@@ -131,7 +131,7 @@ open class TelretorWidgetProvider(private val kind: String) : AppWidgetProvider(
 
     // A missing or corrupt snapshot yields an empty object, and every widget then renders its
     // empty state.
-    private fun preferences(context: Context): JSONObject =
+    private fun storedSnapshot(context: Context): JSONObject =
       runCatching {
         JSONObject(context.getSharedPreferences("telretor_widgets", Context.MODE_PRIVATE).getString("snapshot", "{}") ?: "{}")
       }.getOrDefault(JSONObject())
